@@ -23,6 +23,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * Drives the game as a player would: one FootballzMidlet in MicroEmulator, keys pressed on the
@@ -94,24 +96,28 @@ public class FootballzGameTest {
         assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
-    static void hold(int keyCode) throws InterruptedException {
+    /**
+     * Sends a key through the emulator's own event queue, then waits until it is handled. It is
+     * sent from the event thread, so the current screen cannot change while the emulator routes it.
+     */
+    static void key(int keyCode, boolean down) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(FootballzMidlet.instance).getDisplayAccess();
         onEventThread(() -> {
-            if (current() instanceof MenuScreen) {
-                ((MenuScreen) current()).keyPressed(keyCode);
+            if (down) {
+                display.keyPressed(keyCode);
             } else {
-                canvas.keyPressed(keyCode);
+                display.keyReleased(keyCode);
             }
         });
+        onEventThread(() -> { });
+    }
+
+    static void hold(int keyCode) throws InterruptedException {
+        key(keyCode, true);
     }
 
     static void release(int keyCode) throws InterruptedException {
-        onEventThread(() -> {
-            if (current() instanceof MenuScreen) {
-                ((MenuScreen) current()).keyReleased(keyCode);
-            } else {
-                canvas.keyReleased(keyCode);
-            }
-        });
+        key(keyCode, false);
     }
 
     static void press(int keyCode) throws InterruptedException {
@@ -152,8 +158,9 @@ public class FootballzGameTest {
         Arrays.fill(FootballzCanvas.enemyXs, EMPTY);
     }
 
-    static int opponents() {
-        return (int) Arrays.stream(FootballzCanvas.enemyXs).filter(x -> x != EMPTY).count();
+    /** How many slots of a position array are taken. */
+    static int used(int[] xs) {
+        return (int) Arrays.stream(xs).filter(x -> x != EMPTY).count();
     }
 
     // Positions are set with the game's own box setters, as its placement code does.
@@ -416,7 +423,8 @@ public class FootballzGameTest {
         release(up);
         press(LEFT_SOFT);
         assertEquals(166, FootballzCanvas.playerY);
-        placePlayer(1, 250);
+        // Steps of 3 from x 7 reach 1; the next would put the box past the left edge.
+        placePlayer(7, 250);
         resume();
         hold(left);
         waitTicks(5);
@@ -431,7 +439,7 @@ public class FootballzGameTest {
         assertEquals(40, kick(0));
         assertEquals(4, FootballzCanvas.kickLimit);
         assertEquals(40, FootballzCanvas.score);
-        assertEquals(1, opponents());
+        assertEquals(1, used(FootballzCanvas.enemyXs));
         assertFalse(FootballzCanvas.ballBox.intersects(FootballzCanvas.playerBox));
     }
 
@@ -478,7 +486,7 @@ public class FootballzGameTest {
         press(RIGHT_SOFT);
         assertEquals(13, FootballzCanvas.state);
         assertEquals(5, FootballzCanvas.kickLimit);
-        assertEquals(5, Arrays.stream(FootballzCanvas.wallXs).filter(x -> x != EMPTY).count());
+        assertEquals(5, used(FootballzCanvas.wallXs));
     }
 
     @Test
@@ -492,7 +500,7 @@ public class FootballzGameTest {
             press(fire);
             assertEquals(13, FootballzCanvas.state);
             assertEquals("stage " + stage, kicks[stage % 8] + 2 * (stage / 8), FootballzCanvas.kickLimit);
-            assertEquals("stage " + stage, walls[stage % 8], Arrays.stream(FootballzCanvas.wallXs).filter(x -> x != EMPTY).count());
+            assertEquals("stage " + stage, walls[stage % 8], used(FootballzCanvas.wallXs));
         }
     }
 
@@ -551,13 +559,13 @@ public class FootballzGameTest {
         FootballzCanvas.powerUpTimer = 200;
         clearOpponents();
         placeBall(30, 300);
-        placePlayer(100, 200);
+        placePlayer(12, 200);
         resume();
-        hold(right);
-        waitFor(() -> FootballzCanvas.playerX > 100);
-        release(right);
+        hold(left);
+        waitTicks(5);
+        release(left);
         press(LEFT_SOFT);
-        assertEquals("faster player", 0, (FootballzCanvas.playerX - 100) % 5);
+        assertEquals("faster player: steps of 5 stop at x 2", 2, FootballzCanvas.playerX);
 
         FootballzCanvas.powerUpType = 0;
         FootballzCanvas.powerUpTimer = 200;
@@ -647,12 +655,12 @@ public class FootballzGameTest {
         assertEquals(123, FootballzCanvas.score);
         assertEquals(2, FootballzCanvas.lives);
         assertEquals(3, FootballzCanvas.kickLimit);
-        assertEquals(10, Arrays.stream(FootballzCanvas.wallXs).filter(x -> x != EMPTY).count());
+        assertEquals(10, used(FootballzCanvas.wallXs));
         assertEquals(30, FootballzCanvas.playerX);
         assertEquals(150, FootballzCanvas.playerY);
         assertEquals(180, FootballzCanvas.ballX);
         assertEquals(250, FootballzCanvas.ballY);
-        assertEquals(1, opponents());
+        assertEquals(1, used(FootballzCanvas.enemyXs));
         assertEquals(200, FootballzCanvas.enemyXs[0]);
         assertEquals(280, FootballzCanvas.enemyYs[0]);
         assertEquals(2, FootballzCanvas.enemyDirs[0]);
@@ -770,9 +778,11 @@ public class FootballzGameTest {
     public void job13ExitEndsTheMidlet() throws Exception {
         Thread loop = canvas.gameThread;
         FootballzCanvas.menuSelection = 5;
-        onEventThread(() -> canvas.keyPressed(fire));
+        // Exit takes the event queue down with the MIDlet, so the key is sent without waiting.
+        DisplayAccess display = MIDletBridge.getMIDletAccess(FootballzMidlet.instance).getDisplayAccess();
+        onEventThread(() -> display.keyPressed(fire));
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != FootballzMidlet.instance);
         loop.join(2000);
         assertFalse(loop.isAlive());
-        assertNotEquals(FootballzMidlet.instance, org.microemu.MIDletBridge.getCurrentMIDlet());
     }
 }
