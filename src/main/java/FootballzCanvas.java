@@ -1361,7 +1361,7 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         last = enemyXs.length - 1;
         opponentFrame = 0;
         if (powerUpTimer > 0) {
-            if (powerUpKind == 1) {
+            if (powerUpType == 1) {
                 opponentFrame = 1;
                 if (powerUpTimer <= 50) {
                     opponentFrame = powerUpTimer % 2;
@@ -1399,19 +1399,19 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         if (powerUpTimer > 0 && powerUpTimer >= 160) {
             graphics.setClip(0, 10, 240, 320);
             int textOffset = (40 - (powerUpTimer - 160)) / 2;
-            if (powerUpKind == 0) {
+            if (powerUpType == 0) {
                 graphics.setColor(4259648);
                 graphics.drawString(loadString("30"), powerUpBox.x - 5, powerUpBox.y - textOffset, 20);
             }
-            if (powerUpKind == 1) {
+            if (powerUpType == 1) {
                 graphics.setColor(4259648);
                 graphics.drawString(loadString("31"), powerUpBox.x - 5, powerUpBox.y - textOffset, 20);
             }
-            if (powerUpKind == 2) {
+            if (powerUpType == 2) {
                 graphics.setColor(16711680);
                 graphics.drawString(loadString("32"), powerUpBox.x - 5, powerUpBox.y - textOffset, 20);
             }
-            if (powerUpKind == 3) {
+            if (powerUpType == 3) {
                 graphics.setColor(16711680);
                 graphics.drawString(loadString("33"), powerUpBox.x - 5, powerUpBox.y - textOffset, 20);
             }
@@ -1809,8 +1809,9 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
     private boolean loadTextResource(String path) {
         boolean loaded = false;
         textBuffer.setLength(0);
+        InputStream resourceAsStream = null;
         try {
-            InputStream resourceAsStream = ((Object) this).getClass().getResourceAsStream(path);
+            resourceAsStream = ((Object) this).getClass().getResourceAsStream(path);
             InputStreamReader reader;
             int read = (reader = new InputStreamReader(resourceAsStream)).read();
             while (read != -1) {
@@ -1820,6 +1821,13 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
             loaded = true;
             collectGarbage();
         } catch (Exception ex) {
+        } finally {
+            if (resourceAsStream != null) {
+                try {
+                    resourceAsStream.close();
+                } catch (Exception ex) {
+                }
+            }
         }
         // The reader appends each char unchanged, and getBytes turns the chars back into bytes
         // before UTF-8 decoding. The original bytes come back intact only if the platform default
@@ -2221,12 +2229,12 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
             wallYs[12] = (320 - tileHeight - hudHeight) / 2 + hudHeight;
         }
         if (layout == 6) {
-            // The first loop fills slots 0 to 2*countX - 1 and the second starts at slot 10. The
-            // two sets stay apart only while countX is at most 5, and 10 + 2*countY must stay
-            // within the 30 slots. With 16 by 13 tiles, countX = 120/16 - 2 = 5 and countY =
-            // 160/13 - 6 = 6, using slots 0-9 and 10-21.
-            int countX = (240 / 2) / tileWidth - 2;
-            int countY = (320 / 2) / tileHeight - 6;
+            // The first loop fills slots 0 to 2*countX - 1 and the second starts at slot 10, so
+            // countX is held to 5 and countY to 10 to keep within the 30 slots. With 16 by 13
+            // tiles, countX = 120/16 - 2 = 5 and countY = 160/13 - 6 = 6, using slots 0-9 and
+            // 10-21; 9- and 11-pixel tiles fill all 30.
+            int countX = Math.min((240 / 2) / tileWidth - 2, 5);
+            int countY = Math.min((320 / 2) / tileHeight - 6, 10);
             int startX = 2 * tileWidth;
             int rowY = (320 - hudHeight) / 2 + hudHeight;
             rowY -= tileHeight;

@@ -502,6 +502,22 @@ public class FootballzGameTest {
             assertEquals("stage " + stage, kicks[stage % 8] + 2 * (stage / 8), FootballzCanvas.kickLimit);
             assertEquals("stage " + stage, walls[stage % 8], used(FootballzCanvas.wallXs));
         }
+        // With a 9-pixel wall tile (5 deep) the arms of layout 6 would be 11 and 26 tiles long;
+        // they are held to the 30 wall slots.
+        FootballzCanvas.tileWidth = 9;
+        FootballzCanvas.tileHeight = 5;
+        try {
+            FootballzCanvas.stage = 6;
+            FootballzCanvas.state = 6;
+            press(fire);
+            assertEquals(13, FootballzCanvas.state);
+            assertEquals(30, used(FootballzCanvas.wallXs));
+            assertEquals(18, FootballzCanvas.wallXs[0]);
+            assertEquals(10, FootballzCanvas.wallYs[10]);
+        } finally {
+            FootballzCanvas.tileWidth = 16;
+            FootballzCanvas.tileHeight = 13;
+        }
     }
 
     @Test
