@@ -243,7 +243,7 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
     private String loadString(String key) {
         InputStream stream = null;
         try {
-            stream = ((Object) this).getClass().getResourceAsStream("/s.b");
+            stream = getClass().getResourceAsStream("/s.b");
             DataInputStream data = new DataInputStream(stream);
             int count = data.readInt();
             while (count > 0) {
@@ -1811,7 +1811,7 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         textBuffer.setLength(0);
         InputStream resourceAsStream = null;
         try {
-            resourceAsStream = ((Object) this).getClass().getResourceAsStream(path);
+            resourceAsStream = getClass().getResourceAsStream(path);
             InputStreamReader reader;
             int read = (reader = new InputStreamReader(resourceAsStream)).read();
             while (read != -1) {
@@ -1885,7 +1885,7 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         try {
             // A loop count of -1 repeats until stopped, as for the menu theme. A count of 1 plays
             // once, as for the stage jingle.
-            musicPlayer = Manager.createPlayer(((Object) this).getClass().getResourceAsStream(resource), "audio/midi");
+            musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(resource), "audio/midi");
             musicPlayer.realize();
             musicPlayer.prefetch();
             setMusicVolume(musicVolume);
