@@ -21,7 +21,6 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public final class FootballzCanvas extends GameCanvas implements Runnable {
@@ -160,9 +159,8 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
      * load leaves its slot null.
      */
     private void loadImages(byte[] ids) {
-        int count;
-        imageCount = count = ids.length;
-        for (int i = 0; i < count; i++) {
+        imageCount = ids.length;
+        for (int i = 0; i < imageCount; i++) {
             loadIndex = i;
             repaint();
             serviceRepaints();
@@ -310,8 +308,8 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         int charHeight = images[0].getHeight();
         int index = 0;
         while (index < text.length()) {
-            int digit;
-            if ((digit = "0123456789".indexOf(text.charAt(index))) < 0) {
+            int digit = "0123456789".indexOf(text.charAt(index));
+            if (digit < 0) {
                 x += 3;
             } else {
                 graphics.setClip(x, y, charWidth, charHeight);
@@ -327,12 +325,12 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
      * 0xE9. A sequence cut off at the end of the array throws ArrayIndexOutOfBoundsException.
      */
     private static String decodeUtf8(byte[] bytes) {
-        int length;
-        char[] chars = new char[length = bytes.length];
+        int length = bytes.length;
+        char[] chars = new char[length];
         int count = 0;
         for (int i = 0; i < length; ++i) {
-            int value;
-            if ((value = bytes[i] & 0xFF) < 128) {
+            int value = bytes[i] & 0xFF;
+            if (value < 128) {
                 chars[count++] = (char) value;
             } else if (value < 224) {
                 i++;
@@ -342,8 +340,9 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
                 i++;
                 int partial = (value & 15) << 12 | (bytes[i] & 63) << 6;
                 i++;
+                value = partial | bytes[i] & 63;
                 // skip the byte order mark
-                if ((value = partial | bytes[i] & 63) != 65279) {
+                if (value != 65279) {
                     chars[count++] = (char) value;
                 }
             }
@@ -1113,8 +1112,8 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         int lineH = lineHeight + 1;
         // the first entry (continue) is hidden without a saved game
         int height = size * lineH + lineH - (hasSave ? 0 : lineH);
-        int y;
-        int top = y = (320 - height) / 2;
+        int top = (320 - height) / 2;
+        int y = top;
         graphics.setColor(0);
         graphics.fillRect(menuLeft, y, 240 - menuMargin + 4, height + 4);
         graphics.setColor(7325243);
@@ -1143,9 +1142,9 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         int firstIndex = pageIndex * linesPerPage;
         int lineH = lineHeight + 1;
         int boxHeight = (linesPerPage + 1) * lineH + 2;
-        int remaining;
+        int remaining = messageLines.size() - firstIndex;
         // On the last page the box shrinks to its remaining lines plus the header row.
-        if ((remaining = messageLines.size() - firstIndex) < linesPerPage) {
+        if (remaining < linesPerPage) {
             boxHeight = (remaining + 1) * lineH;
         }
         int lineCount = messageLines.size();
@@ -1190,9 +1189,6 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         graphics.fillRect(menuLeft, y, 240 - menuMargin, lineH);
         drawMenuHeader(graphics, loadString("3"), y);
         int itemY = y + lineH;
-        graphics.setColor(61440);
-        getWidth();
-        getWidth();
         // Items sit exactly lineH apart, so only the item at optionSelection has its top within
         // selectedTop to selectedTop + lineH.
         int selectedTop = itemY + optionSelection * lineH - 1;
@@ -1212,8 +1208,8 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
     private void drawPauseMenu(Graphics graphics) {
         int size = pauseMenuItems.size() + 1;
         int lineH = lineHeight + 1;
-        int top;
-        int y = top = (320 - size * lineH) / 2;
+        int top = (320 - size * lineH) / 2;
+        int y = top;
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(menuLeft, y, 240 - menuMargin + 4, size * lineH + 4);
@@ -1302,10 +1298,10 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
             graphics.drawImage(images[8], kickX - cursorWidth, hudHeight / 2, 3);
             textBuffer.setLength(0);
             textBuffer.append(kickLimit);
-            int length;
+            int length = textBuffer.length();
             // The kick count is zero-padded to two digits, so 5 becomes "05". insert(0, 0) inserts
             // the text "0".
-            if ((length = textBuffer.length()) < 2) {
+            if (length < 2) {
                 int pad = 2 - length;
                 --pad;
                 while (pad >= 0) {
@@ -1357,9 +1353,8 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         addSprite(player, playerX - playerHalfWidth, playerY - playerHalfHeight, playerY + playerStep * 2, player.getFrame());
         // Under power-up type 2, opponents show frame 2. In the last 50 ticks they alternate
         // between frames 0 and 2, so the effect blinks before it ends.
-        int opponentFrame;
         last = enemyXs.length - 1;
-        opponentFrame = 0;
+        int opponentFrame = 0;
         if (powerUpTimer > 0) {
             if (powerUpType == 1) {
                 opponentFrame = 1;
@@ -1369,8 +1364,8 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
             }
             if (powerUpType == 2) {
                 opponentFrame = 2;
-                if (powerUpTimer <= 50 && (opponentFrame = (powerUpTimer % 2)) == 1) {
-                    opponentFrame = 2;
+                if (powerUpTimer <= 50) {
+                    opponentFrame = powerUpTimer % 2 == 1 ? 2 : 0;
                 }
             }
         }
@@ -1386,8 +1381,8 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         int count = countNonNull(sprites);
         index = 0;
         while (index < count) {
-            Sprite sprite;
-            (sprite = (Sprite) getNonNullAt(sprites, index)).setPosition(getValidAt(spriteXs, index), getValidAt(spriteYs, index));
+            Sprite sprite = (Sprite) getNonNullAt(sprites, index);
+            sprite.setPosition(getValidAt(spriteXs, index), getValidAt(spriteYs, index));
             sprite.setFrame(getValidAt(spriteFrames, index));
             sprite.paint(graphics);
             ++index;
@@ -1461,9 +1456,9 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
             // is the id saveSettings overwrites.
             settingsStore = RecordStore.openRecordStore("A", true);
             if (settingsStore.getNumRecords() == 0) {
-                DataOutputStream out;
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                (out = new DataOutputStream(bytes)).writeBoolean(soundEnabled);
+                DataOutputStream out = new DataOutputStream(bytes);
+                out.writeBoolean(soundEnabled);
                 out.writeByte(sfxVolume);
                 out.writeBoolean(musicEnabled);
                 out.writeByte(musicVolume);
@@ -1478,11 +1473,10 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         boolean loaded = true;
         try {
             settingsStore = RecordStore.openRecordStore("A", false);
-            RecordEnumeration records;
-            int id = (records = settingsStore.enumerateRecords(null, null, false)).nextRecordId();
+            int id = settingsStore.enumerateRecords(null, null, false).nextRecordId();
             byte[] record = settingsStore.getRecord(id);
-            DataInputStream in;
-            soundEnabled = (in = new DataInputStream(new ByteArrayInputStream(record))).readBoolean();
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+            soundEnabled = in.readBoolean();
             sfxVolume = in.readByte();
             musicEnabled = in.readBoolean();
             musicVolume = in.readByte();
@@ -1501,9 +1495,9 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
     private static void saveSettings() {
         try {
             settingsStore = RecordStore.openRecordStore("A", false);
-            DataOutputStream out;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            (out = new DataOutputStream(bytes)).writeBoolean(soundEnabled);
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeBoolean(soundEnabled);
             out.writeByte(sfxVolume);
             out.writeBoolean(musicEnabled);
             out.writeByte(musicVolume);
@@ -1621,8 +1615,7 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         collectGarbageNow();
         try {
             saveStore = RecordStore.openRecordStore("C", false);
-            RecordEnumeration records;
-            int id = (records = saveStore.enumerateRecords(null, null, false)).nextRecordId();
+            int id = saveStore.enumerateRecords(null, null, false).nextRecordId();
             byte[] record = saveStore.getRecord(id);
             readGameState(new DataInputStream(new ByteArrayInputStream(record)));
             saveStore.closeRecordStore();
@@ -1641,9 +1634,8 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         boolean found;
         try {
             saveStore = RecordStore.openRecordStore("C", false);
-            RecordEnumeration records;
             // A save counts as present only when store "C" opens and holds at least one record.
-            found = (records = saveStore.enumerateRecords(null, null, false)).numRecords() > 0;
+            found = saveStore.enumerateRecords(null, null, false).numRecords() > 0;
             saveStore.closeRecordStore();
             saveStore = null;
             System.gc();
@@ -1812,8 +1804,8 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         InputStream resourceAsStream = null;
         try {
             resourceAsStream = getClass().getResourceAsStream(path);
-            InputStreamReader reader;
-            int read = (reader = new InputStreamReader(resourceAsStream)).read();
+            InputStreamReader reader = new InputStreamReader(resourceAsStream);
+            int read = reader.read();
             while (read != -1) {
                 textBuffer.append((char) read);
                 read = reader.read();
@@ -1919,11 +1911,8 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
                 musicPlayer.close();
                 musicPlayer = null;
                 collectGarbage();
-                return;
             }
-            return;
         } catch (Exception ex) {
-            return;
         }
     }
 
@@ -2085,8 +2074,6 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
 
     public FootballzCanvas() {
         super(false);
-        new Vector();
-        new Vector();
         sound = null;
         musicPlayer = null;
         menu = null;
@@ -2114,8 +2101,6 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         pauseMenuItems.addElement(loadString("3"));
         pauseMenuItems.addElement(loadString("8"));
         // Construction ends in state 19. run() does not start until a choice is made there.
-        state = 1;
-        state = 19;
         state = 19;
     }
 
@@ -2649,7 +2634,6 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         } else {
             animFrame = 0;
         }
-        Sprite playerSprite = player;
         // The corner keys 1, 3, 7 and 9 also move diagonally through their own flags.
         if (moveLeft && moveUp || key1Pressed) {
             newX -= step;
@@ -2657,31 +2641,31 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
             // The player sheet is 8 by 3 = 24 frames, in runs of three per direction: left 0,
             // up-left 3, up 6, up-right 9, right 12, down 15, down-left 18, down-right 21.
             // animFrame picks 0 to 2 within a run.
-            playerSprite.setFrame(3 + animFrame);
+            player.setFrame(3 + animFrame);
         } else if (moveLeft && moveDown || key7Pressed) {
             newX -= step;
             newY += step;
-            playerSprite.setFrame(18 + animFrame);
+            player.setFrame(18 + animFrame);
         } else if (moveDown && moveRight || key9Pressed) {
             newX += step;
             newY += step;
-            playerSprite.setFrame(21 + animFrame);
+            player.setFrame(21 + animFrame);
         } else if (moveRight && moveUp || key3Pressed) {
             newX += step;
             newY -= step;
-            playerSprite.setFrame(9 + animFrame);
+            player.setFrame(9 + animFrame);
         } else if (moveLeft) {
             newX -= step;
-            playerSprite.setFrame(0 + animFrame);
+            player.setFrame(0 + animFrame);
         } else if (moveDown) {
             newY += step;
-            playerSprite.setFrame(15 + animFrame);
+            player.setFrame(15 + animFrame);
         } else if (moveRight) {
             newX += step;
-            playerSprite.setFrame(12 + animFrame);
+            player.setFrame(12 + animFrame);
         } else if (moveUp) {
             newY -= step;
-            playerSprite.setFrame(6 + animFrame);
+            player.setFrame(6 + animFrame);
         }
         setPlayerBox(newX, newY);
         // A move that would touch a wall or leave the field is dropped whole. There is no sliding
@@ -2836,6 +2820,5 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         enemySpeeds = new int[100];
         enemyBox = new HitBox();
         textBuffer = new StringBuffer();
-        Runtime.getRuntime();
     }
 }
