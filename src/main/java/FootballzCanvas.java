@@ -425,15 +425,15 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         // Every flag holds only while a key is down, so a call with keyDown false clears them all.
         softLeftPressed = keyDown && Math.abs(keyCode) == Math.abs(-6);
         softRightPressed = keyDown && Math.abs(keyCode) == Math.abs(-7);
-        firePressed = keyDown && (keyCode == 53 || lastAction == 8);
-        leftPressed = keyDown && (keyCode == 52 || lastAction == 2);
-        rightPressed = keyDown && (keyCode == 54 || lastAction == 5);
-        upPressed = keyDown && (keyCode == 50 || lastAction == 1);
-        downPressed = keyDown && (keyCode == 56 || lastAction == 6);
-        key1Pressed = keyDown && keyCode == 49;
-        key3Pressed = keyDown && keyCode == 51;
-        key7Pressed = keyDown && keyCode == 55;
-        key9Pressed = keyDown && keyCode == 57;
+        firePressed = keyDown && (keyCode == KEY_NUM5 || lastAction == FIRE);
+        leftPressed = keyDown && (keyCode == KEY_NUM4 || lastAction == LEFT);
+        rightPressed = keyDown && (keyCode == KEY_NUM6 || lastAction == RIGHT);
+        upPressed = keyDown && (keyCode == KEY_NUM2 || lastAction == UP);
+        downPressed = keyDown && (keyCode == KEY_NUM8 || lastAction == DOWN);
+        key1Pressed = keyDown && keyCode == KEY_NUM1;
+        key3Pressed = keyDown && keyCode == KEY_NUM3;
+        key7Pressed = keyDown && keyCode == KEY_NUM7;
+        key9Pressed = keyDown && keyCode == KEY_NUM9;
     }
 
     private void resetKeyState() {
@@ -516,40 +516,40 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         if (Math.abs(keyCode) != Math.abs(-6) && Math.abs(keyCode) != Math.abs(-7)) {
             lastAction = getGameAction(keyCode);
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             // Corner keys set both of their directions and clear the opposite pair. Example: 9
-            // sets down (0x40) and right (0x20) and clears up and left (6).
-            keyMask = keyMask | 0x40 | 0x20;
-            keyMask &= ~6;
-        } else if (keyCode == 51) {
-            keyMask = keyMask | 2 | 0x20;
-            keyMask &= ~0x44;
-        } else if (keyCode == 55) {
-            keyMask = keyMask | 0x40 | 4;
-            keyMask &= ~0x22;
-        } else if (keyCode == 49) {
-            keyMask = keyMask | 2 | 4;
-            keyMask &= ~0x60;
-        } else if (keyCode != 56 && lastAction != 6) {
-            if (keyCode != 50 && lastAction != 1) {
-                if (keyCode != 52 && lastAction != 2) {
-                    if (keyCode != 54 && lastAction != 5) {
-                        if (keyCode == 53 || lastAction == 8) {
-                            keyMask += 256;
+            // sets down and right and clears up and left.
+            keyMask = keyMask | DOWN_PRESSED | RIGHT_PRESSED;
+            keyMask &= ~(UP_PRESSED | LEFT_PRESSED);
+        } else if (keyCode == KEY_NUM3) {
+            keyMask = keyMask | UP_PRESSED | RIGHT_PRESSED;
+            keyMask &= ~(DOWN_PRESSED | LEFT_PRESSED);
+        } else if (keyCode == KEY_NUM7) {
+            keyMask = keyMask | DOWN_PRESSED | LEFT_PRESSED;
+            keyMask &= ~(UP_PRESSED | RIGHT_PRESSED);
+        } else if (keyCode == KEY_NUM1) {
+            keyMask = keyMask | UP_PRESSED | LEFT_PRESSED;
+            keyMask &= ~(RIGHT_PRESSED | DOWN_PRESSED);
+        } else if (keyCode != KEY_NUM8 && lastAction != DOWN) {
+            if (keyCode != KEY_NUM2 && lastAction != UP) {
+                if (keyCode != KEY_NUM4 && lastAction != LEFT) {
+                    if (keyCode != KEY_NUM6 && lastAction != RIGHT) {
+                        if (keyCode == KEY_NUM5 || lastAction == FIRE) {
+                            keyMask += FIRE_PRESSED;
                         }
                     } else {
-                        keyMask |= 0x20;
-                        keyMask &= ~4;
+                        keyMask |= RIGHT_PRESSED;
+                        keyMask &= ~LEFT_PRESSED;
                     }
                 } else {
-                    keyMask |= 4;
-                    keyMask &= ~0x20;
+                    keyMask |= LEFT_PRESSED;
+                    keyMask &= ~RIGHT_PRESSED;
                 }
             } else {
-                keyMask |= 2;
+                keyMask |= UP_PRESSED;
             }
         } else {
-            keyMask |= 0x40;
+            keyMask |= DOWN_PRESSED;
         }
         keyDown = true;
         // Menu input runs before game input. Both rebuild the flags from the same key, and a
@@ -857,32 +857,32 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         if (Math.abs(keyCode) != Math.abs(-6) && Math.abs(keyCode) != Math.abs(-7)) {
             lastAction = getGameAction(keyCode);
         }
-        if (keyCode == 57) {
-            keyMask &= ~0x60;
-        } else if (keyCode == 51) {
-            keyMask &= ~0x22;
-        } else if (keyCode == 55) {
-            keyMask &= ~0x44;
-        } else if (keyCode == 49) {
-            keyMask &= ~6;
-        } else if (keyCode != 56 && lastAction != 6) {
-            if (keyCode != 50 && lastAction != 1) {
-                if (keyCode != 52 && lastAction != 2) {
-                    if (keyCode != 54 && lastAction != 5) {
-                        if (keyCode == 53 || lastAction == 8) {
-                            keyMask &= ~0x100;
+        if (keyCode == KEY_NUM9) {
+            keyMask &= ~(RIGHT_PRESSED | DOWN_PRESSED);
+        } else if (keyCode == KEY_NUM3) {
+            keyMask &= ~(UP_PRESSED | RIGHT_PRESSED);
+        } else if (keyCode == KEY_NUM7) {
+            keyMask &= ~(DOWN_PRESSED | LEFT_PRESSED);
+        } else if (keyCode == KEY_NUM1) {
+            keyMask &= ~(UP_PRESSED | LEFT_PRESSED);
+        } else if (keyCode != KEY_NUM8 && lastAction != DOWN) {
+            if (keyCode != KEY_NUM2 && lastAction != UP) {
+                if (keyCode != KEY_NUM4 && lastAction != LEFT) {
+                    if (keyCode != KEY_NUM6 && lastAction != RIGHT) {
+                        if (keyCode == KEY_NUM5 || lastAction == FIRE) {
+                            keyMask &= ~FIRE_PRESSED;
                         }
                     } else {
-                        keyMask &= ~0x20;
+                        keyMask &= ~RIGHT_PRESSED;
                     }
                 } else {
-                    keyMask &= ~4;
+                    keyMask &= ~LEFT_PRESSED;
                 }
             } else {
-                keyMask &= ~2;
+                keyMask &= ~UP_PRESSED;
             }
         } else {
-            keyMask &= ~0x40;
+            keyMask &= ~DOWN_PRESSED;
         }
         // keyDown is cleared first so that the flags rebuilt below all come out false.
         keyDown = false;
@@ -1896,7 +1896,7 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
     private boolean isMusicPlaying() {
         if (musicPlayer == null) {
             return false;
-        } else if ((musicPlayer.getState() & 400) == 400) {
+        } else if ((musicPlayer.getState() & Player.STARTED) == Player.STARTED) {
             return true;
         } else {
             return false;
@@ -2617,12 +2617,12 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         if (state != 5) {
             return;
         }
-        // keyMask bits are 2 up, 4 left, 0x20 right and 0x40 down. keyPressed and keyReleased keep
-        // them current, so holding two direction keys moves diagonally.
-        moveLeft = (keyMask & 4) != 0;
-        moveRight = (keyMask & 0x20) != 0;
-        moveUp = (keyMask & 0x2) != 0;
-        moveDown = (keyMask & 0x40) != 0;
+        // keyMask holds GameCanvas's key-state bits. keyPressed and keyReleased keep them current,
+        // so holding two direction keys moves diagonally.
+        moveLeft = (keyMask & LEFT_PRESSED) != 0;
+        moveRight = (keyMask & RIGHT_PRESSED) != 0;
+        moveUp = (keyMask & UP_PRESSED) != 0;
+        moveDown = (keyMask & DOWN_PRESSED) != 0;
         int step = 3;
         if (powerUpTimer > 0 && powerUpType == 3) {
             step += 2;
@@ -2785,7 +2785,7 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         imageCount = 0;
         loadIndex = 0;
         assetsLoaded = false;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = font.getBaselinePosition() + 2;
         stateTimer = 3000;
         lastFrameTime = 0L;
