@@ -151,7 +151,7 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
     private Vector mainMenuItems;
     private Vector pauseMenuItems;
     public long elapsedTime;
-    public static boolean bonusRound;
+    public static boolean bonusLife;
     public static boolean hudDirty;
 
     /**
@@ -302,7 +302,7 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
      * strip is shifted left by digit * width. Any other character leaves a 3-pixel gap. The clip
      * is left set, so callers must reset it.
      */
-    private void drawScore(String text, int x, int y, Graphics graphics) {
+    private void drawDigits(String text, int x, int y, Graphics graphics) {
         Image image = images[0];
         int charWidth = images[0].getWidth() / 10;
         int charHeight = images[0].getHeight();
@@ -558,7 +558,7 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         handleGameKey(keyCode);
     }
 
-    private void handlePressState(int keyCode) {
+    private void handleKeyRelease(int keyCode) {
         switch (state) {
             case 1:
             case 2:
@@ -640,7 +640,7 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void applyOptionChoice() {
+    private void applyPauseChoice() {
         // Pause entries: 0 resumes, 1 restarts from stage 0 with score and lives reset, 2 opens
         // options over the game, and 3 saves and returns to the main menu.
         if (menuSelection == 0) {
@@ -844,7 +844,7 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
                     refreshInput();
                 }
                 if (firePressed) {
-                    applyOptionChoice();
+                    applyPauseChoice();
                     refreshInput();
                     return;
                 }
@@ -886,9 +886,9 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         }
         // keyDown is cleared first so that the flags rebuilt below all come out false.
         keyDown = false;
-        // handlePressState sets keyDown again for the splash states so that releasing fire can
+        // handleKeyRelease sets keyDown again for the splash states so that releasing fire can
         // skip them. It must run before refreshKeyStates, which clears the flags once more.
-        handlePressState(keyCode);
+        handleKeyRelease(keyCode);
         refreshKeyStates(keyCode);
     }
 
@@ -1309,12 +1309,12 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
                     --pad;
                 }
             }
-            drawScore(textBuffer.toString(), kickX, textY, graphics);
+            drawDigits(textBuffer.toString(), kickX, textY, graphics);
             textBuffer.setLength(0);
             textBuffer.append(score);
             // The score is right-aligned, leaving one digit width of margin at the right edge.
             int scoreX = 240 - (textBuffer.length() + 1) * digitWidth;
-            drawScore(textBuffer.toString(), scoreX, textY, graphics);
+            drawDigits(textBuffer.toString(), scoreX, textY, graphics);
             hudDirty = false;
         }
         if (powerUpTimer > 0) {
@@ -1419,7 +1419,7 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
         graphics.fillRect(0, (320 - lineHeight) / 2 - 1, 240, lineHeight + 2);
         graphics.setColor(16777215);
         drawTitleBar(graphics, loadString("22"));
-        if (bonusRound) {
+        if (bonusLife) {
             drawMenuItem(graphics, loadString("34"), 160 + lineHeight + 5, false);
         }
         graphics.setColor(16777215);
@@ -2721,13 +2721,13 @@ public final class FootballzCanvas extends GameCanvas implements Runnable {
                 collectGarbageNow();
                 stage++;
                 state = 6;
-                bonusRound = false;
+                bonusLife = false;
                 // stage has already been incremented. The bonus life comes when the new stage
                 // number is 2, 5, 8 and so on, which is every third clear, and only while fewer
                 // than 3 lives remain.
                 if ((stage + 1) % 3 == 0 && lives < 3) {
                     lives++;
-                    bonusRound = true;
+                    bonusLife = true;
                 }
                 playStageMusic();
                 elapsedTime = 0L;

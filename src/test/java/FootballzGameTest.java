@@ -532,7 +532,7 @@ public class FootballzGameTest {
             press(fire);
             waitState(6);
             assertEquals("clear of stage " + clear[0], clear[2], FootballzCanvas.lives);
-            assertEquals(clear[2] > clear[1], FootballzCanvas.bonusRound);
+            assertEquals(clear[2] > clear[1], FootballzCanvas.bonusLife);
             press(fire);
             clearOpponents();
         }
